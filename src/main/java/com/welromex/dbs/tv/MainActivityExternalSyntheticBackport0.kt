@@ -1,0 +1,6 @@
+package com.welromex.dbs.tv
+
+/**
+ * Empty class with no members.
+ */
+class `MainActivity$$ExternalSyntheticBackport0`

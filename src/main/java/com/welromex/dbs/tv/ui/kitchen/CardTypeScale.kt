@@ -1,0 +1,15 @@
+package com.welromex.dbs.tv.ui.kitchen
+
+import androidx.compose.ui.unit.TextUnit
+
+/**
+ * Font sizes for each kind of text drawn on one card.
+ */
+internal data class CardTypeScale(
+    val orderNumber: TextUnit,
+    val elapsed: TextUnit,
+    val meta: TextUnit,
+    val item: TextUnit,
+    val small: TextUnit,
+    val button: TextUnit,
+)

@@ -1,0 +1,9 @@
+package com.welromex.dbs.tv.ui.pickup
+
+// Default content type for the ready grid: every item maps to null.
+internal object ReadyZoneDefaultKey : (Any?) -> Nothing? {
+    /**
+     * Null for every item puts all items under one shared content type.
+     */
+    override fun invoke(@Suppress("UNUSED_PARAMETER") item: Any?): Nothing? = null
+}
