@@ -12,12 +12,12 @@ import com.welromex.dbs.tv.ui.theme.ConsoleColors
 /**
  * The Boolean argument is ignored, so the label is the same for either value.
  */
-object `ComposableSingletons$MainActivityKt` {
+object MainActivitySingletons {
    internal val `lambda$-934824360`: @Composable (Boolean) -> Unit = { _: Boolean ->
       Text(
          "Sign out to choose another screen",
          modifier = Modifier.padding(horizontal = 24.dp, vertical = 12.dp),
-         color = ConsoleColors.Foreground,
+         color = ConsoleColors.foreground,
          fontWeight = FontWeight.SemiBold,
          style = MaterialTheme.typography.labelLarge,
       )

@@ -20,14 +20,16 @@ class ApiClientFactory(private val tokenStore: TokenStore) {
     private val loggingInterceptor = HttpLoggingInterceptor().apply {
         // NONE logs nothing, so the Authorization header added before this interceptor is never
         // written out.
-        level(HttpLoggingInterceptor.Level.NONE)
+        level = HttpLoggingInterceptor.Level.NONE
     }
 
     private val authInterceptor = AuthInterceptor(tokenStore)
     /**
-     * The same base URL appears in retrofit() and apiBaseUrl; change all three together.
+     * The backend's base URL, read in this one place: the JVM system property
+     * [BASE_URL_PROPERTY] when set (a run or test points it at its own server), else production.
      */
-    private val tokenAuthenticator = TokenAuthenticator(tokenStore, "https://api.sample.example/")
+    private val baseUrl: String = System.getProperty(BASE_URL_PROPERTY) ?: "https://api.sample.example/"
+    private val tokenAuthenticator = TokenAuthenticator(tokenStore, baseUrl)
 
     // No auth headers
     private val plainClient = OkHttpClient.Builder()
@@ -46,7 +48,7 @@ class ApiClientFactory(private val tokenStore: TokenStore) {
         .build()
 
     private fun retrofit(client: OkHttpClient): Retrofit = Retrofit.Builder()
-        .baseUrl("https://api.sample.example/")
+        .baseUrl(baseUrl)
         .client(client)
         .addConverterFactory(json.asConverterFactory(contentType))
         .build()
@@ -72,6 +74,11 @@ class ApiClientFactory(private val tokenStore: TokenStore) {
         .readTimeout(0, TimeUnit.MILLISECONDS)
         .build()
 
-    val apiBaseUrl: String = "https://api.sample.example/"
-    val wsBaseUrl: String = "wss://api.sample.example/"
+    val apiBaseUrl: String = baseUrl
+    /** http becomes ws and https becomes wss. */
+    val wsBaseUrl: String = baseUrl.replaceFirst("http", "ws")
+
+    companion object {
+        const val BASE_URL_PROPERTY = "welromex.apiBaseUrl"
+    }
 }

@@ -47,7 +47,7 @@ class AuthRepository(
         // Missing name values become empty strings; only branch stays nullable.
         _state.value = if (tokenStore.isSignedIn) {
             TvAuthState.SignedIn(
-                displayName = tokenStore.kind.orEmpty(),
+                kind = tokenStore.kind.orEmpty(),
                 restaurantName = tokenStore.restaurantName.orEmpty(),
                 restaurantBranch = tokenStore.restaurantBranch,
             )
@@ -59,7 +59,7 @@ class AuthRepository(
     /** Request a new pairing code from the server. */
     suspend fun startPairing(kind: String): Result<PairStartResponse> =
         runCatching {
-            plainDeviceApi.pairStart(PairStartRequest(kind = kind, deviceName = "Android TV ${Build.VERSION.RELEASE}"))
+            plainDeviceApi.pairStart(PairStartRequest(kind = kind, platform = "Android TV ${Build.VERSION.RELEASE}"))
         }
 
     /** Poll the pairing status once. */

@@ -11,7 +11,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
-import retrofit2.HttpException
 
 class KitchenRepository(
     private val api: TvOrdersApi,
@@ -119,7 +118,3 @@ class KitchenRepository(
         }
     }
 }
-
-/** Treats an HTTP 403 as the kitchen module being disabled. */
-private fun Throwable.isModuleDisabledResponse(): Boolean =
-    this is HttpException && code() == 403

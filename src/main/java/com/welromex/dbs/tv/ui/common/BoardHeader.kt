@@ -80,9 +80,9 @@ fun BoardHeader(
                 FocusableSurface(
                     onClick = onSignOut,
                     shape = pillShape,
-                    background = ConsoleColors.secondary,
-                    border = ConsoleColors.border,
-                    focusRingColor = ConsoleColors.primary,
+                    containerColor = ConsoleColors.secondary,
+                    unfocusedBorderColor = ConsoleColors.border,
+                    focusedBorderColor = ConsoleColors.primary,
                 ) {
                     Text(
                         "Sign out",

@@ -28,13 +28,13 @@ import com.welromex.dbs.tv.ui.theme.ConsoleColors
 /** Banner that slides in while the connection is reconnecting. */
 @Composable
 fun ConnectionBanner(
-    state: ConnectionState,
+    connectionState: ConnectionState,
     modifier: Modifier = Modifier,
 ) {
     // Shown only while the state is RECONNECTING; any other state collapses the banner with the
     // exit animation.
     AnimatedVisibility(
-        visible = state == ConnectionState.RECONNECTING,
+        visible = connectionState == ConnectionState.RECONNECTING,
         modifier = modifier,
         enter = expandVertically() + fadeIn(),
         exit = shrinkVertically() + fadeOut(),

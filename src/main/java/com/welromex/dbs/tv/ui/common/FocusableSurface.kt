@@ -4,11 +4,11 @@ import androidx.compose.animation.animateColorAsState
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.focusable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
+import androidx.compose.material3.contentColorFor
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -36,6 +36,7 @@ fun FocusableSurface(
     containerColor: Color = ConsoleColors.card,
     unfocusedBorderColor: Color = ConsoleColors.border,
     focusedBorderColor: Color = ConsoleColors.primary,
+    contentColor: Color = contentColorFor(containerColor),
     elevation: Dp = 0.dp,
     enabled: Boolean = true,
     content: @Composable (focused: Boolean) -> Unit,
@@ -43,7 +44,7 @@ fun FocusableSurface(
     // Set from onFocusChanged. It drives the border colour and width, the scale, the shadow, and
     // the flag passed to content.
     var focused by remember { mutableStateOf(false) }
-    // One source is shared by focusable and clickable. With indication null, the ring and lift are
+    // The interaction source of clickable, which is also the focus target. With indication null, the ring and lift are
     // the only focus feedback.
     val interaction = remember { MutableInteractionSource() }
     val borderColor by animateColorAsState(
@@ -58,16 +59,17 @@ fun FocusableSurface(
         if (elevation == 0.dp) 0f else if (focused) (elevation.value * 2f) else elevation.value,
         label = "focusShadow",
     )
-    // onFocusChanged sits before focusable so it observes that node's focus. Scaling in
+    // onFocusChanged sits before clickable so it observes that node's focus; a separate
+    // focusable would take the focus and the remote's OK would never reach the click. Scaling in
     // graphicsLayer is draw-only, so a focused tile never shifts its neighbours.
     Surface(
         modifier = modifier
             .graphicsLayer { scaleX = scale; scaleY = scale }
             .onFocusChanged { focused = it.isFocused }
-            .focusable(enabled, interactionSource = interaction)
             .clickable(interactionSource = interaction, indication = null, enabled = enabled, onClick = onClick),
         shape = shape,
         color = containerColor,
+        contentColor = contentColor,
         shadowElevation = shadow.dp,
         border = BorderStroke(if (focused) 3.dp else 1.dp, borderColor),
     ) {

@@ -5,7 +5,7 @@ import androidx.compose.ui.unit.TextUnit
 /**
  * Font sizes for each kind of text drawn on one card.
  */
-internal data class CardTypeScale(
+data class CardTypeScale(
     val orderNumber: TextUnit,
     val elapsed: TextUnit,
     val meta: TextUnit,

@@ -63,10 +63,10 @@ class KitchenBoardViewModel(
     ) { tickets, connection, actionError, (nowMillis, loading) ->
         KitchenBoardUiState(
             lanes        = kitchenLanesOf(tickets),
-            connection   = connection,
+            connectionState = connection,
             actionError  = actionError,
-            clockMillis  = nowMillis,
-            isInitialLoading = loading
+            nowMillis    = nowMillis,
+            isLoading    = loading
         )
     }.stateIn(
         scope = viewModelScope,

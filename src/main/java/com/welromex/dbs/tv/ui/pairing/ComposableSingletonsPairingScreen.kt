@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.welromex.dbs.tv.ui.theme.ConsoleColors
 
-object `ComposableSingletons$PairingScreenKt` {
+object PairingScreenSingletons {
     /**
      * Renders the muted "Choose a different screen" label. The Boolean argument is ignored, so the
      * text looks the same every time.

@@ -51,7 +51,7 @@ fun PairingScreen(
             factory = PairingViewModel.factory(
                 authRepository = authRepository,
                 kind = kind,
-                apiOrigin = "https://pairing.example",
+                siteUrl = "https://pairing.example",
             ),
         )
     // collectAsState recomposes this screen on each new uiState value.
@@ -183,7 +183,7 @@ private fun WaitingContent(code: String, qrUrl: String) {
     ) {
         // sizePx sets the bitmap resolution separately from the 220dp layout size.
         QrCodeImage(
-            url = qrUrl,
+            content = qrUrl,
             modifier = Modifier.size(220.dp),
             sizePx = 420,
         )

@@ -96,9 +96,9 @@ fun PickupBoardScreen(
         verticalArrangement = Arrangement.Top,
     ) {
         BoardHeader(
-            boardKind = BoardKind.PICKUP,
+            active = BoardKind.PICKUP,
             restaurantName = uiState.restaurantName ?: "Pickup",
-            branchName = uiState.branch,
+            restaurantBranch = uiState.branch,
             onSignOut = onSignOut,
         )
 
@@ -346,7 +346,7 @@ internal fun readyGridFit(
  * the card is tall enough.
  */
 @Composable
-private fun ReadyCard(
+internal fun ReadyCard(
     order: PickupOrder,
     numberSizeSp: Float,
     tileHeightDp: Float,

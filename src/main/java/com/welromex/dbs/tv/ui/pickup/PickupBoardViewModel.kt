@@ -84,7 +84,7 @@ class PickupBoardViewModel(
                     announcementService.announceReady(
                         order.orderNumber,
                         order.customerName,
-                        settings?.announceLanguages,
+                        settings?.announceLanguages.orEmpty(),
                         settings?.waitingTrackAudioUrl,
                     )
                 }

@@ -15,8 +15,8 @@ internal class ReadyZoneItemContent(
         val order = items[index]
         ReadyCard(
             order = order,
-            numberSize = fit.numberSp,
-            height = fit.tileHeightDp,
+            numberSizeSp = fit.numberSize,
+            tileHeightDp = fit.tileHeight,
             isJustReady = order.orderNumber in justReadyOrderNumbers,
         )
     }

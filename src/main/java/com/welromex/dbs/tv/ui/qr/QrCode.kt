@@ -21,8 +21,8 @@ fun QrCodeImage(
     content: String,
     modifier: Modifier = Modifier,
     sizePx: Int = 480,
-    foreground: Color = ConsoleColors.Foreground,
-    background: Color = ConsoleColors.Card,
+    foreground: Color = ConsoleColors.foreground,
+    background: Color = ConsoleColors.card,
 ) {
     // Keyed on every input, so the bitmap is rebuilt only when one changes. Each rebuild makes
     // sizePx² setPixel calls, which is 230,400 at 480 px.

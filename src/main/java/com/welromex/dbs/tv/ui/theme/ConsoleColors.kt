@@ -8,31 +8,34 @@ import androidx.compose.ui.graphics.Color
 object ConsoleColors {
 
     // --- Surfaces & ink ---
-    val Background = Color(0xFFFAF8F2)
+    val background = Color(0xFFFAF8F2)
     /**
      * QrCodeImage uses this as its default background, so it must stay much lighter than
-     * Foreground for codes to scan.
+     * foreground for codes to scan.
      */
-    val Card = Color(0xFFFFFFFF)
-    val Foreground = Color(0xFF171512)
-    val Primary = Color(0xFF097B45)
-    val OnPrimary = Color(0xFFFFFFFF)
-    val Secondary = Color(0xFFF2EFE7)
-    val MutedForeground = Color(0xFF6E695F)
-    val Destructive = Color(0xFFE7000B)
-    val OnDestructive = Color(0xFFFAFAFA)
-    val Border = Color(0xFFE3E0D6)
+    val card = Color(0xFFFFFFFF)
+    val foreground = Color(0xFF171512)
+    val primary = Color(0xFF097B45)
+    val onPrimary = Color(0xFFFFFFFF)
+    val secondary = Color(0xFFF2EFE7)
+    val mutedForeground = Color(0xFF6E695F)
+    val destructive = Color(0xFFE7000B)
+    val onDestructive = Color(0xFFFAFAFA)
+    val border = Color(0xFFE3E0D6)
 
     // --- Functional palettes ---
-    val InkMuted = Color(0xFF8C877C)
-    val Mint = Color(0xFFE4F1EA)
-    val MintForeground = Color(0xFF075C36)
-    val Clay = Color(0xFFC4552F)
-    val LaneNew = Color(0xFF2563EB)
-    val LaneCooking = Color(0xFFD97706)
-    val LaneReady = Color(0xFF16A34A)
+    val inkMuted = Color(0xFF8C877C)
+    val mint = Color(0xFFE4F1EA)
+    val mintForeground = Color(0xFF075C36)
+    val clay = Color(0xFFC4552F)
+    val laneNew = Color(0xFF2563EB)
+    val laneCooking = Color(0xFFD97706)
+    val laneReady = Color(0xFF16A34A)
 
     // Border tints for warning and late states, reusing the cooking and destructive colors.
-    val WarnBorder = Color(0xFFD97706)
-    val LateBorder = Color(0xFFE7000B)
+    val warnBorder = Color(0xFFD97706)
+    val lateBorder = Color(0xFFE7000B)
+
+    /** The warning colour: the amber of [warnBorder]. */
+    val warn = warnBorder
 }

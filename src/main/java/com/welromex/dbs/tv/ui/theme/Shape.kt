@@ -16,4 +16,4 @@ val WelromexShapes = Shapes(
 )
 
 /** Fully rounded pill shape. */
-val PillShape = RoundedCornerShape(percent = 50)
+val pillShape = RoundedCornerShape(percent = 50)
