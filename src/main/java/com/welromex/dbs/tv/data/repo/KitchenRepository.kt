@@ -17,8 +17,9 @@ class KitchenRepository(
     private val wsClient: WsClient,
     private val appScope: CoroutineScope,
 ) {
-    private val _tickets = MutableStateFlow<List<KitchenTicket>>(emptyList())
-    val tickets: StateFlow<List<KitchenTicket>> = _tickets.asStateFlow()
+    /** Null until the first feed arrives, so no one takes the placeholder for the kitchen's tickets. */
+    private val _tickets = MutableStateFlow<List<KitchenTicket>?>(null)
+    val tickets: StateFlow<List<KitchenTicket>?> = _tickets.asStateFlow()
 
     private val _connectionState = MutableStateFlow(ConnectionState.CONNECTED)
     val connectionState: StateFlow<ConnectionState> = _connectionState.asStateFlow()

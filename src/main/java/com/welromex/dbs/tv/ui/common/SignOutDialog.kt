@@ -24,8 +24,8 @@ import com.welromex.dbs.tv.ui.theme.ConsoleColors
 @Composable
 fun SignOutDialog(onConfirm: () -> Unit, onCancel: () -> Unit) {
     val cancelFocus = remember { FocusRequester() }
-    LaunchedEffect(Unit) { cancelFocus.requestFocus() }
     Dialog(onDismissRequest = onCancel) {
+        LaunchedEffect(Unit) { cancelFocus.requestFocus() }
         Surface(shape = RoundedCornerShape(24.dp), color = ConsoleColors.card) {
             Column(
                 modifier = Modifier.widthIn(max = 560.dp).padding(36.dp),

@@ -18,7 +18,6 @@ import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -37,7 +36,6 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -50,6 +48,7 @@ import com.welromex.dbs.tv.ui.common.BoardHeader
 import com.welromex.dbs.tv.ui.common.BoardKind
 import com.welromex.dbs.tv.ui.common.ConnectionBanner
 import com.welromex.dbs.tv.ui.common.PollWhileVisible
+import com.welromex.dbs.tv.ui.pickup.CentredMessage
 import com.welromex.dbs.tv.ui.theme.ConsoleColors
 
 /** Font sizes of every ticket card on the board. */
@@ -234,31 +233,6 @@ private fun Lane(
                     key = TicketLaneKeyFunction({ it.id }, tickets),
                     contentType = TicketLaneContentTypeFunction({ null }, tickets),
                 ) { index -> item.invoke(this, index) }
-            }
-        }
-    }
-}
-
-/** Centred message block (disabled / loading / empty). */
-@Composable
-private fun CentredMessage(title: String, subtitle: String?, showSpinner: Boolean) {
-    Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-        Column(verticalArrangement = Arrangement.spacedBy(20.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-            if (showSpinner) CircularProgressIndicator(modifier = Modifier.size(52.dp), color = ConsoleColors.primary)
-            Text(
-                text = title,
-                style = MaterialTheme.typography.headlineMedium,
-                fontWeight = FontWeight.Bold,
-                color = ConsoleColors.mutedForeground,
-                textAlign = TextAlign.Center,
-            )
-            if (subtitle != null) {
-                Text(
-                    text = subtitle,
-                    style = MaterialTheme.typography.titleMedium,
-                    color = ConsoleColors.inkMuted,
-                    textAlign = TextAlign.Center,
-                )
             }
         }
     }

@@ -62,7 +62,7 @@ class KitchenBoardViewModel(
         combine(clockTick, _isLoading) { now, loading -> now to loading }
     ) { tickets, connection, actionError, (nowMillis, loading) ->
         KitchenBoardUiState(
-            lanes        = kitchenLanesOf(tickets),
+            lanes        = kitchenLanesOf(tickets.orEmpty()),
             connectionState = connection,
             actionError  = actionError,
             nowMillis    = nowMillis,
@@ -109,6 +109,7 @@ class KitchenBoardViewModel(
     private fun observeArrivals() {
         viewModelScope.launch {
             kitchenRepository.tickets.collect { tickets ->
+                if (tickets == null) return@collect
                 _isLoading.value = false  // first ticket list → no longer "loading"
                 val nowCooking = kitchenLanesOf(tickets).cooking
                 val nowIds = nowCooking.map { it.id }.toSet()

@@ -464,7 +464,7 @@ private fun ZoneLabel(title: String, count: Int, accent: Color) {
 
 /** Centred message block (disabled / loading / empty). */
 @Composable
-private fun CentredMessage(title: String, subtitle: String?, showSpinner: Boolean) {
+internal fun CentredMessage(title: String, subtitle: String?, showSpinner: Boolean) {
     Box(
         modifier = Modifier.fillMaxSize(),
         contentAlignment = Alignment.Center,

@@ -66,7 +66,9 @@ class PickupBoardViewModel(
             combine(pickupRepository.orders, pickupRepository.boardInfo) { orders, settings ->
                 orders to settings
             }.collect { (orders, settings) ->
-                if (settings != null) _isLoading.value = false
+                // Nothing has loaded yet: the empty placeholder list is no baseline.
+                if (settings == null) return@collect
+                _isLoading.value = false
                 val readyNow = pickupLanesOf(orders).ready
                 val readyNumbers = readyNow.map { it.orderNumber }.toSet()
                 val previous = previousReadyNumbers
