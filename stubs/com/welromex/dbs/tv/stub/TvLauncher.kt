@@ -1,7 +1,8 @@
 /*
  * The start (README "Start"): NOT a test, and not the real TV. Run by JUnitCore in a plain JVM, it
  * plays the device: a fresh StandInBackend (AppTestRunner) and the real app in Robolectric, remote
- * keys read from standard input, the screen's text (and target/screen.png) printed after each.
+ * keys read from standard input, the screen's text (and target/screen.png) printed after each,
+ * with every activity that the app asked the system to start.
  */
 package com.welromex.dbs.tv.stub
 
@@ -30,6 +31,7 @@ import kotlin.concurrent.thread
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -117,6 +119,8 @@ class TvLauncher {
             println("played: " + DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(player.dataSource))
         }
         playersShown = players.size
+        val device = shadowOf(RuntimeEnvironment.getApplication())
+        generateSequence { device.nextStartedActivity }.forEach { println("opened: ${it.action} ${it.data} ${it.type}") }
         try {
             val root = windows.first()
             val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
