@@ -1,9 +1,11 @@
 package com.welromex.dbs.tv
 
 import android.content.Intent
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import com.welromex.dbs.tv.data.update.UpdateCheckResult
 import java.io.File
 import java.net.URL
@@ -38,6 +40,7 @@ class UpdateTest {
 
         compose.onNodeWithText("Kitchen Display").performClick()
         compose.waitForText("Install now — version 1.5.0 ready")
+        compose.onNodeWithText("Install now — version 1.5.0 ready").performScrollTo().assertIsDisplayed()
     }
 
     @Test

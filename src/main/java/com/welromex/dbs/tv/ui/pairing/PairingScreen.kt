@@ -9,7 +9,9 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -65,6 +67,7 @@ fun PairingScreen(
         modifier = Modifier
             .fillMaxSize()
             .background(ConsoleColors.background)
+            .verticalScroll(rememberScrollState())
             .padding(64.dp),
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.Start,
