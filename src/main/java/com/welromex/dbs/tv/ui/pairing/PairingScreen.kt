@@ -16,6 +16,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -23,6 +24,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.welromex.dbs.tv.data.repo.AuthRepository
 import com.welromex.dbs.tv.data.update.UpdateManager
@@ -46,9 +49,13 @@ fun PairingScreen(
     val rememberKey = remember { "${kind}-${System.nanoTime()}" }
     // remember does not outlive this composition, so coming back to the screen creates a new
     // nanoTime key and a fresh ViewModel, which starts pairing over. Each kind also gets a
-    // distinct key.
+    // distinct key. The ViewModel lives in this screen's own store, cleared when the screen
+    // leaves composition, so the one left behind stops polling its old code.
+    val storeOwner = remember { object : ViewModelStoreOwner { override val viewModelStore = ViewModelStore() } }
+    DisposableEffect(storeOwner) { onDispose { storeOwner.viewModelStore.clear() } }
     val viewModel: PairingViewModel =
         viewModel(
+            viewModelStoreOwner = storeOwner,
             key = rememberKey,
             factory = PairingViewModel.factory(
                 authRepository = authRepository,
