@@ -9,6 +9,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import retrofit2.HttpException
 
 /**
  * Reference-counted: the socket and both collectors run only while at least one consumer is
@@ -97,3 +98,9 @@ class PickupRepository(
         }
     }
 }
+
+/**
+ * Only HTTP 403 counts; other HTTP codes and network errors count as ordinary failures.
+ */
+internal fun Throwable.isModuleDisabledResponse(): Boolean =
+    this is HttpException && code() == 403

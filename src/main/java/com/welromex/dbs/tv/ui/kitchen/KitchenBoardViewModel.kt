@@ -11,12 +11,24 @@ import com.welromex.dbs.tv.domain.KitchenTicket
 import com.welromex.dbs.tv.domain.OrderStatus
 import com.welromex.dbs.tv.domain.kitchenLanesOf
 import com.welromex.dbs.tv.domain.nextKitchenStatus
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.stateIn
+
+/** Emits the current epoch-millis once a second so elapsed timers re-render live. */
+internal val clockTick: Flow<Long> = flow {
+    while (true) {
+        emit(System.currentTimeMillis())
+        // Delay follows emit, so the first timestamp arrives without waiting.
+        delay(1_000L)
+    }
+}
 
 /**
  * ViewModel for the Kitchen Display screen.
