@@ -13,7 +13,7 @@ import com.welromex.dbs.tv.ui.theme.ConsoleColors
  * The Boolean argument is ignored, so the label is the same for either value.
  */
 object MainActivitySingletons {
-   internal val `lambda$-934824360`: @Composable (Boolean) -> Unit = { _: Boolean ->
+   internal val signOutLabel: @Composable (Boolean) -> Unit = { _: Boolean ->
       Text(
          "Sign out to choose another screen",
          modifier = Modifier.padding(horizontal = 24.dp, vertical = 12.dp),

@@ -13,7 +13,7 @@ object PairingScreenSingletons {
      * Renders the muted "Choose a different screen" label. The Boolean argument is ignored, so the
      * text looks the same every time.
      */
-    internal val `lambda$891107377`: @Composable (Boolean) -> Unit = { _: Boolean ->
+    internal val chooseDifferentScreenLabel: @Composable (Boolean) -> Unit = { _: Boolean ->
         Text(
             "Choose a different screen",
             modifier = Modifier.padding(horizontal = 20.dp, vertical = 10.dp),

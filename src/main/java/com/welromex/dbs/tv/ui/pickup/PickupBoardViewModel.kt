@@ -37,12 +37,12 @@ class PickupBoardViewModel(
             pickupRepository.boardInfo,
             _justReady,
             _isLoading,
-        ) { orders, connection, settings, justReady, isLoading ->
+        ) { orders, connection, boardInfo, justReady, isLoading ->
             PickupBoardUiState(
                 pickupLanesOf(orders),
                 connection,
-                settings?.restaurantName,
-                settings?.branch,
+                boardInfo?.restaurantName,
+                boardInfo?.branch,
                 justReady,
                 isLoading,
             )
@@ -63,11 +63,11 @@ class PickupBoardViewModel(
         // This runs for the ViewModel's whole life, apart from uiState subscribers, so arrivals
         // are announced even when no screen collects the state.
         viewModelScope.launch {
-            combine(pickupRepository.orders, pickupRepository.boardInfo) { orders, settings ->
-                orders to settings
-            }.collect { (orders, settings) ->
+            combine(pickupRepository.orders, pickupRepository.boardInfo) { orders, boardInfo ->
+                orders to boardInfo
+            }.collect { (orders, boardInfo) ->
                 // Nothing has loaded yet: the empty placeholder list is no baseline.
-                if (settings == null) return@collect
+                if (boardInfo == null) return@collect
                 _isLoading.value = false
                 val readyNow = pickupLanesOf(orders).ready
                 val readyNumbers = readyNow.map { it.orderNumber }.toSet()
@@ -86,8 +86,8 @@ class PickupBoardViewModel(
                     announcementService.announceReady(
                         order.orderNumber,
                         order.customerName,
-                        settings?.announceLanguages.orEmpty(),
-                        settings?.waitingTrackAudioUrl,
+                        boardInfo.announceLanguages,
+                        boardInfo.waitingTrackAudioUrl,
                     )
                 }
             }

@@ -16,7 +16,7 @@ import com.welromex.dbs.tv.ui.theme.ConsoleColors
  */
 internal object UpdateOverlaySingletons {
     /** Install call-to-action label of the update overlay. */
-    val lambda1977531389: @Composable (Boolean) -> Unit = { _ ->
+    val installLabel: @Composable (Boolean) -> Unit = { _ ->
         Text(
             text = "Press OK to install",
             style = MaterialTheme.typography.titleLarge,
