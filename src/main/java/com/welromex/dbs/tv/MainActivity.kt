@@ -1,6 +1,7 @@
 package com.welromex.dbs.tv
 
 import android.os.Bundle
+import android.view.WindowManager
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
@@ -46,7 +47,7 @@ class MainActivity : ComponentActivity() {
    override fun onCreate(savedInstanceState: Bundle?) {
       super.onCreate(savedInstanceState)
       // Keep the screen on while the app is shown
-      window.addFlags(128)
+      window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
       // The cast holds only while the manifest names WelromexTvApplication; its onCreate assigns
       // container before any activity starts.
       val container = (application as WelromexTvApplication).container
@@ -184,9 +185,9 @@ private fun PairingFlow(repository: AuthRepository, manager: UpdateManager) {
 private fun LoadingSplash() {
     Box(modifier = Modifier.fillMaxSize().background(ConsoleColors.background), contentAlignment = Alignment.Center) {
         Column(verticalArrangement = Arrangement.spacedBy(28.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-            Text("Orderline", color = ConsoleColors.primary, style = androidx.compose.material3.MaterialTheme.typography.displaySmall, fontWeight = FontWeight.ExtraBold)
+            Text("Orderline", color = ConsoleColors.primary, style = MaterialTheme.typography.displaySmall, fontWeight = FontWeight.ExtraBold)
             CircularProgressIndicator(modifier = Modifier.size(56.dp), color = ConsoleColors.primary, strokeWidth = 5.dp)
-            Text("Starting up…", color = ConsoleColors.mutedForeground, style = androidx.compose.material3.MaterialTheme.typography.titleLarge)
+            Text("Starting up…", color = ConsoleColors.mutedForeground, style = MaterialTheme.typography.titleLarge)
         }
     }
 }
@@ -207,13 +208,13 @@ private fun DisabledBoardSplash(kind: String, onSignOut: () -> Unit) {
             Text(
                 "This board has been disabled",
                 color = ConsoleColors.foreground,
-                style = androidx.compose.material3.MaterialTheme.typography.headlineMedium,
+                style = MaterialTheme.typography.headlineMedium,
                 fontWeight = FontWeight.Bold,
             )
             Text(
                 "$kindName has been turned off by the restaurant. It reconnects automatically once re-enabled.",
                 color = ConsoleColors.mutedForeground,
-                style = androidx.compose.material3.MaterialTheme.typography.titleMedium,
+                style = MaterialTheme.typography.titleMedium,
             )
             // FocusableSurface (not a raw clickable) so the D-pad can reach it —
             // this screen has no other focusables to orbit.
@@ -222,7 +223,7 @@ private fun DisabledBoardSplash(kind: String, onSignOut: () -> Unit) {
                     "Sign out",
                     modifier = Modifier.padding(horizontal = 18.dp, vertical = 10.dp),
                     color = ConsoleColors.mutedForeground,
-                    style = androidx.compose.material3.MaterialTheme.typography.labelMedium,
+                    style = MaterialTheme.typography.labelMedium,
                 )
             }
         }

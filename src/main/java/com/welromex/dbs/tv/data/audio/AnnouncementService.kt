@@ -17,11 +17,6 @@ import okhttp3.Request
 import retrofit2.HttpException
 
 /**
- * Log tag; at 19 characters it fits Android's 23-character limit.
- */
-private const val TAG = "AnnouncementService"
-
-/**
  * Multi-language order announcements.
  *
  * Requesting an announcement queues a job; a single worker coroutine plays jobs in order, and
@@ -307,6 +302,7 @@ class AnnouncementService(
     }
 
     private companion object {
+        /** Log tag; at 19 characters it fits Android's 23-character limit. */
         const val TAG = "AnnouncementService"
         const val MAX_QUEUE = 20
         const val WAITING_TRACK_DELAY_MS = 400L

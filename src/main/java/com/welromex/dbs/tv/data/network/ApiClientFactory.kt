@@ -59,9 +59,9 @@ class ApiClientFactory(private val tokenStore: TokenStore) {
      */
     val plainDeviceApi: DeviceApi = retrofit(plainClient).create(DeviceApi::class.java)
     val authenticatedDeviceApi: DeviceApi = retrofit(authenticatedClient).create(DeviceApi::class.java)
-    val tvOrdersApi: com.welromex.dbs.tv.data.network.TvOrdersApi = retrofit(authenticatedClient).create(com.welromex.dbs.tv.data.network.TvOrdersApi::class.java)
+    val tvOrdersApi: TvOrdersApi = retrofit(authenticatedClient).create(TvOrdersApi::class.java)
     val announceApi: AnnounceApi = retrofit(plainClient).create(AnnounceApi::class.java)
-    val appUpdateApi: com.welromex.dbs.tv.data.update.AppUpdateApi = retrofit(plainClient).create(com.welromex.dbs.tv.data.update.AppUpdateApi::class.java)
+    val appUpdateApi: AppUpdateApi = retrofit(plainClient).create(AppUpdateApi::class.java)
     val plainHttpClient: OkHttpClient = plainClient
     /**
      * A read timeout of 0 disables it, so a quiet socket isn't dropped after 15 seconds.

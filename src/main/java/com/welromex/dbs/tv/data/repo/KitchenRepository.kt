@@ -3,6 +3,7 @@ package com.welromex.dbs.tv.data.repo
 import com.welromex.dbs.tv.data.network.OrderStatusUpdateRequest
 import com.welromex.dbs.tv.data.network.TvOrdersApi
 import com.welromex.dbs.tv.data.ws.WsClient
+import com.welromex.dbs.tv.domain.DisplayRules
 import com.welromex.dbs.tv.domain.KitchenTicket
 import com.welromex.dbs.tv.domain.OrderStatus
 import kotlinx.coroutines.CoroutineScope
@@ -27,7 +28,7 @@ class KitchenRepository(
     private val _kitchenOrderAudioUrl = MutableStateFlow<String?>(null)
     val kitchenOrderAudioUrl: StateFlow<String?> = _kitchenOrderAudioUrl.asStateFlow()
 
-    private val _kitchenOrderRingSeconds = MutableStateFlow(30)
+    private val _kitchenOrderRingSeconds = MutableStateFlow(DisplayRules.DEFAULT_RING_SECONDS)
     val kitchenOrderRingSeconds: StateFlow<Int> = _kitchenOrderRingSeconds.asStateFlow()
 
     private var messageJob: Job? = null
@@ -74,7 +75,7 @@ class KitchenRepository(
         // If the module is known-disabled, leave state alone
         if (_connectionState.value == ConnectionState.DISABLED) return
         consecutiveFailures++
-        if (consecutiveFailures >= 3) {
+        if (consecutiveFailures >= DisplayRules.CONSECUTIVE_FAILURE_THRESHOLD) {
             _connectionState.value = ConnectionState.RECONNECTING
         }
     }
@@ -98,7 +99,7 @@ class KitchenRepository(
                 return
             }
             consecutiveFailures++
-            if (consecutiveFailures >= 3) {
+            if (consecutiveFailures >= DisplayRules.CONSECUTIVE_FAILURE_THRESHOLD) {
                 _connectionState.value = ConnectionState.RECONNECTING
             }
         }

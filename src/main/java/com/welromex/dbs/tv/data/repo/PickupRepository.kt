@@ -2,6 +2,7 @@ package com.welromex.dbs.tv.data.repo
 
 import com.welromex.dbs.tv.data.network.TvOrdersApi
 import com.welromex.dbs.tv.data.ws.WsClient
+import com.welromex.dbs.tv.domain.DisplayRules
 import com.welromex.dbs.tv.domain.PickupOrder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -65,7 +66,7 @@ class PickupRepository(
         // Shares the counter with failed refreshes, so one disconnect plus two failed fetches also
         // reaches 3.
         consecutiveFailures++
-        if (consecutiveFailures >= 3) {
+        if (consecutiveFailures >= DisplayRules.CONSECUTIVE_FAILURE_THRESHOLD) {
             _connectionState.value = ConnectionState.RECONNECTING
         }
     }
@@ -91,7 +92,7 @@ class PickupRepository(
                 _connectionState.value = ConnectionState.DISABLED
             } else {
                 consecutiveFailures++
-                if (consecutiveFailures >= 3) {
+                if (consecutiveFailures >= DisplayRules.CONSECUTIVE_FAILURE_THRESHOLD) {
                     _connectionState.value = ConnectionState.RECONNECTING
                 }
             }

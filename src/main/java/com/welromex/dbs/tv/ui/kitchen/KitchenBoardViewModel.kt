@@ -152,7 +152,7 @@ class KitchenBoardViewModel(
                     // from the next arrival.
                     alertSound.ring(
                         audioUrl = kitchenRepository.kitchenOrderAudioUrl.value,
-                        intervalSeconds = kitchenRepository.kitchenOrderRingSeconds.value.toInt()
+                        intervalSeconds = kitchenRepository.kitchenOrderRingSeconds.value
                     )
                 }
                 // Skipped on the emission that started the ring, so a fresh ring is never stopped

@@ -22,6 +22,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelStore
@@ -120,7 +121,7 @@ fun PairingScreen(
         Spacer(modifier = Modifier.height(40.dp))
         // An Int argument is a corner percentage, so 50 makes the corners fully round, giving a
         // pill shape.
-        val pillShape = androidx.compose.foundation.shape.RoundedCornerShape(50)
+        val pillShape = RoundedCornerShape(50)
         FocusableSurface(
             onClick = onBack,
             modifier = Modifier,
@@ -161,9 +162,9 @@ private fun AboutRow() {
 private fun InstallUpdateRow(updateManager: UpdateManager) {
     // With no ready update this returns before the Spacer, so the row takes no space at all.
     val ready = updateManager.readyUpdate.collectAsState().value ?: return
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
     Spacer(modifier = Modifier.height(24.dp))
-    val installShape = androidx.compose.foundation.shape.RoundedCornerShape(50)
+    val installShape = RoundedCornerShape(50)
     FocusableSurface(
         onClick = {
             updateManager.promptInstall(context, ready.apkFile)

@@ -8,6 +8,7 @@ import androidx.lifecycle.viewmodel.viewModelFactory
 import com.welromex.dbs.tv.data.network.PairStatusResponse
 import com.welromex.dbs.tv.data.repo.AuthRepository
 import com.welromex.dbs.tv.data.repo.PairingDisabledException
+import com.welromex.dbs.tv.domain.DisplayRules
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -125,7 +126,7 @@ class PairingViewModel(
 
     companion object {
         /** Delay between pairing status checks. */
-        private const val POLL_INTERVAL_MS = 3_000L
+        private const val POLL_INTERVAL_MS = DisplayRules.PAIRING_POLL_INTERVAL_MS
 
         /**
          * Passes kind to startPairing and siteUrl to the QR URL, since the constructor takes

@@ -354,10 +354,9 @@ internal fun ReadyCard(
 ) {
     // Card surface at rest; a solid ready-coloured surface with a white number on
     // the just-ready flash. The colours crossfade.
-    val blue = ConsoleColors.laneReady
     // Crossfades over 400ms both into and out of the just-ready fill.
     val cardColor by animateColorAsState(
-        targetValue = if (isJustReady) blue else ConsoleColors.card,
+        targetValue = if (isJustReady) ConsoleColors.laneReady else ConsoleColors.card,
         animationSpec = tween(durationMillis = 400),
         label = "readyFill",
     )

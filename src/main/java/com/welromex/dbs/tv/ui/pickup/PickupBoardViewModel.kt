@@ -7,6 +7,7 @@ import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import com.welromex.dbs.tv.data.audio.AnnouncementService
 import com.welromex.dbs.tv.data.repo.PickupRepository
+import com.welromex.dbs.tv.domain.DisplayRules
 import com.welromex.dbs.tv.domain.pickupLanesOf
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -100,7 +101,7 @@ class PickupBoardViewModel(
         flashJob?.cancel()
         _justReady.value = _justReady.value + numbers
         flashJob = viewModelScope.launch {
-            delay(2_800)
+            delay(DisplayRules.READY_FLASH_MS)
             _justReady.value = emptySet()
         }
     }
