@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.util.DataSource
 
-/** Jobs 10 and 11 (announcements and their settings) and job 8's AlertSound, as AppContainer wires them. */
+/** Announcements, their settings and the kitchen's AlertSound, as AppContainer wires them. */
 @RunWith(AppTestRunner::class)
 class AnnouncementTest {
     private val container = appContainer()

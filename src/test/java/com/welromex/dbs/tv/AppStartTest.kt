@@ -12,7 +12,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 1: the app starts signed out on the kind picker and schedules its update checks. */
+/** The app starts signed out on the kind picker and schedules its update checks. */
 @RunWith(AppTestRunner::class)
 class AppStartTest {
     @get:Rule

@@ -16,7 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Jobs 4, 13 and 14 through the AuthRepository, TokenStore and clients that AppContainer joins. */
+/** Staying paired, token refresh and sign-out through the AuthRepository, TokenStore and clients that AppContainer joins. */
 @RunWith(AppTestRunner::class)
 class AuthTest {
     private val backend get() = TestBackend.backend

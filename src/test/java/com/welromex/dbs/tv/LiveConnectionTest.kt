@@ -15,7 +15,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 12: the kitchen board's live connection, with the WebSocket's server end held by the test. */
+/** The kitchen board's live connection, with the WebSocket's server end held by the test. */
 @RunWith(AppTestRunner::class)
 class LiveConnectionTest {
     @get:Rule

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs 2, 3 and 14 on a TV-sized screen (a phone-sized one leaves "Back" below the fold, out of a click's reach). */
+/** Choosing the kind, pairing and signing out on a TV-sized screen (a phone-sized one leaves "Back" below the fold, out of a click's reach). */
 @RunWith(AppTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-television")
 class PairingTest {

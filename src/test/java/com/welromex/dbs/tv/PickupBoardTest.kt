@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowTextToSpeech
 
-/** Jobs 5 and 9: the board gate and the Pickup Board on the stand-in's feed. */
+/** The board gate and the Pickup Board on the stand-in's feed. */
 @RunWith(AppTestRunner::class)
 class PickupBoardTest {
     @get:Rule

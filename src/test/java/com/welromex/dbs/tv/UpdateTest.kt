@@ -21,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Job 15: the real UpdateManager against the stand-in's releases (installed version 1.4.2). */
+/** The real UpdateManager against the stand-in's releases (installed version 1.4.2). */
 @RunWith(AppTestRunner::class)
 class UpdateTest {
     @get:Rule

@@ -3,7 +3,7 @@ package com.welromex.dbs.tv.ui.pickup
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Job 9: the worked example in readyGridFit's comment. */
+/** The worked example in readyGridFit's comment. */
 class ReadyGridFitTest {
     @Test
     fun fiveOrdersOfThreeDigitsIn1000By600FitThreeColumnsAt146() {
