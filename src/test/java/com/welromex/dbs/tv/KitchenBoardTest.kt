@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaPlayer.State
 import org.robolectric.shadows.util.DataSource
 
-/** Jobs 6-8: the Kitchen Display in MainActivity, fed by the stand-in backend. */
+/** The Kitchen Display in MainActivity, fed by the stand-in backend. */
 @RunWith(AppTestRunner::class)
 @Config(qualifiers = "w1920dp-h1080dp")
 class KitchenBoardTest {
@@ -142,15 +142,16 @@ class KitchenBoardTest {
         backend.setOrderStatus(2, "PREPARING")
         idleUntil(4_000) { ring.state == State.END }
 
-        compose.onNode(card(3)).performClick()
-        waitFor(card(3) and hasText("Start cooking"))
-        ShadowLooper.idleMainLooper()
-        assertEquals("advanced here: no ring", 1, players.size)
-
         backend.addOrder("Cy", listOf(Item("Soup")))
         backend.setOrderStatus(4, "ACCEPTED")
         idleUntil(10_000) { players.size == 2 && players[1].second.state == State.STARTED }
         compose.onNodeWithText("Silence alert").performClick()
         idleUntil(4_000) { players[1].second.state == State.END }
+
+        // Last, so the refresh that follows this TV's own update cannot land after a later feed.
+        compose.onNode(card(3)).performClick()
+        waitFor(card(3) and hasText("Start cooking"))
+        ShadowLooper.idleMainLooper()
+        assertEquals("advanced here: no ring", 2, players.size)
     }
 }
