@@ -33,8 +33,8 @@ object ConsoleColors {
     val laneReady = Color(0xFF16A34A)
 
     // Border tints for warning and late states, reusing the cooking and destructive colors.
-    val warnBorder = Color(0xFFD97706)
-    val lateBorder = Color(0xFFE7000B)
+    val warnBorder = laneCooking
+    val lateBorder = destructive
 
     /** The warning colour: the amber of [warnBorder]. */
     val warn = warnBorder
